@@ -86,7 +86,9 @@ public abstract class AppTest {
 	@After
 	public void closeScreens() {
 		for (ActivityController<?> controller : controllers) {
-			controller.destroy();
+			if (!controller.get().isDestroyed()) {
+				controller.destroy();
+			}
 		}
 	}
 

@@ -192,7 +192,7 @@ public class SceneActivity extends SocketActivity {
 	}
 
 	/**
-	 * Rebuild after a switch: every button uses the same drawable, and only the one whose id
+	 * Rebuild after a switch: every button keeps its scene's drawable, and only the one whose id
 	 * equals sceneId is marked selected.
 	 */
 	private void buildSceneItem(Integer sceneId) {
@@ -200,8 +200,8 @@ public class SceneActivity extends SocketActivity {
 			Map<String, String> scene = scenes.get(i);
 			Integer id = Integer.parseInt(scene.get("sceneid"));
 
-			StateButton sceneBtn = new StateButton(SceneActivity.this, R.drawable.get_up,
-					scene.get("scenename"), sceneId.equals(id));
+			StateButton sceneBtn = new StateButton(SceneActivity.this,
+					2130837553 + Integer.parseInt(scene.get("sceneimg")), scene.get("scenename"), sceneId.equals(id));
 			sceneBtn.setId(id);
 			sceneBtn.setOnSelectListener(onSelectListener);
 			container.addView(sceneBtn);

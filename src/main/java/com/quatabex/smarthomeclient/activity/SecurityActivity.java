@@ -192,7 +192,9 @@ public class SecurityActivity extends SocketActivity {
 					}
 				} else {
 					// For a single room the count is adjusted locally instead of rebuilding.
-					// Unchecking any room always unchecks the master toggle.
+					// Unchecking any room always unchecks the master toggle. Its listener is
+					// detached meanwhile, so the toggle only shows the state and sends nothing.
+					switchAllBtn.setOnCheckedChangeListener(null);
 					if (status.equals("0")) {
 						flag--;
 						switchAllBtn.setChecked(false);
@@ -202,6 +204,7 @@ public class SecurityActivity extends SocketActivity {
 							switchAllBtn.setChecked(true);
 						}
 					}
+					switchAllBtn.setOnCheckedChangeListener(switchAllBtnListener);
 				}
 
 				hideWaitDialog();
