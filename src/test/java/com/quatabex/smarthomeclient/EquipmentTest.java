@@ -38,8 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** Jobs 7 to 11 and 23: rooms, a room's devices, common devices, the remotes list, the adapter. */
 public class EquipmentTest extends AppTest {
@@ -194,14 +195,14 @@ public class EquipmentTest extends AppTest {
 		room.pause().stop().destroy();
 
 		BufferedReader saved = new BufferedReader(new InputStreamReader(room.get().openFileInput("equipment.dat")));
-		List<String> ids = java.util.Arrays.asList(saved.readLine().split(";"));
+		List<String> ids = Arrays.asList(saved.readLine().split(";"));
 		assertEquals(2, ids.size());
 		assertTrue(ids.contains("1") && ids.contains("2"));
 	}
 
 	@Test
 	public void commonDevicesShowOnlyTheChosenOnesUnderTheirRooms() {
-		EquipmentConfigActivity.equipmentConfig.addAll(java.util.Arrays.asList("1", "5", "9"));
+		EquipmentConfigActivity.equipmentConfig.addAll(Arrays.asList("1", "5", "9"));
 		CommonEquipmentActivity common = start(CommonEquipmentActivity.class, null);
 		ViewGroup container = (ViewGroup) common.findViewById(R.id.container);
 		assertEquals("客厅 客厅灯 卧室 卧室灯", labels(container));
@@ -229,7 +230,7 @@ public class EquipmentTest extends AppTest {
 	@Test
 	public void adapterRowsComeFromTheirLayoutsAndTheSwitchSendsOnTheActivitysSocket() throws Exception {
 		EquipmentActivity room = livingRoomScreen().get();
-		List<java.util.Map> rows = JSONUtil.getListFromJson(("[" + String.join(",", LAMP, DIMMER, CURTAIN) + "]").replace('\'', '"'));
+		List<Map> rows = JSONUtil.getListFromJson(("[" + String.join(",", LAMP, DIMMER, CURTAIN) + "]").replace('\'', '"'));
 		EquipmentItemAdapter adapter = new EquipmentItemAdapter(room, rows);
 		LinearLayout parent = new LinearLayout(room);
 		View lamp = adapter.getView(0, null, parent);
