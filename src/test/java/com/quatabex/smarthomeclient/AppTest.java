@@ -92,6 +92,11 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Runs the app's background tasks on threads of their own, as a phone does. */
+	protected static void tasksInBackground() {
+		ShadowPausedAsyncTask.overrideExecutor(runnable -> new Thread(runnable).start());
+	}
+
 	protected static SharedPreferences config() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("config", 0);
 	}

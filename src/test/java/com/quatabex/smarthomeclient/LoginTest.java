@@ -219,5 +219,9 @@ public class LoginTest extends AppTest {
 
 		main.pause().resume();
 		assertTrue(main.get().isFinishing());
+
+		gateway.reply("20", Peer.CLOSE);
+		check = next(start(MainActivity.class, null));
+		assertEquals(0, ((Spinner) check.findViewById(R.id.spinner_members)).getCount());
 	}
 }

@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -59,6 +61,7 @@ public class MoreTest extends AppTest {
 		assertEquals("15", config().getString("frequency_time", null));
 		setInterval(more, "5");
 		setInterval(more, "");
+		setInterval(more, "99999999999");
 		assertEquals("15", config().getString("frequency_time", null));
 	}
 
@@ -107,6 +110,28 @@ public class MoreTest extends AppTest {
 		more.findViewById(R.id.btn_upgrade).performClick();
 		idle();
 		assertEquals("已经是最新版本", toast());
+
+		server.reply("5@", Peer.CLOSE);
+		more.findViewById(R.id.btn_upgrade).performClick();
+		idle();
+		assertEquals("检查更新失败，请稍后再试", toast());
+	}
+
+	@Test
+	public void writeFileGivesNoFileWhenItCannotWriteOrReadToTheEnd() {
+		assertNull(FileUtil.writeFile("missing/nested", "smarthome_client.apk", new ByteArrayInputStream(new byte[1])));
+		InputStream broken = new InputStream() {
+			private int sent;
+
+			@Override
+			public int read() throws IOException {
+				if (sent++ < 10) {
+					return 'x';
+				}
+				throw new IOException("connection lost");
+			}
+		};
+		assertNull(FileUtil.writeFile("smarthome", "smarthome_client.apk", broken));
 	}
 
 	@Test

@@ -21,6 +21,10 @@ import java.util.regex.Pattern;
  */
 public class Peer {
 
+	/** Replies that end the connection: CLOSE ends the stream, RESET aborts it so the read fails. */
+	public static final String CLOSE = "<close>";
+	public static final String RESET = "<reset>";
+
 	private static final Pattern FRAME = Pattern.compile("\"FrameType\":\"?(\\d+)");
 
 	public final List<String> received = new CopyOnWriteArrayList<String>();
@@ -54,7 +58,12 @@ public class Peer {
 			for (String line; (line = in.readLine()) != null;) {
 				received.add(line);
 				String reply = replies.get(key(line));
-				if (reply != null) {
+				if (RESET.equals(reply)) {
+					socket.setSoLinger(true, 0);
+				}
+				if (CLOSE.equals(reply) || RESET.equals(reply)) {
+					socket.close();
+				} else if (reply != null) {
 					out.println(reply);
 				}
 			}

@@ -46,6 +46,14 @@ public class RemoteTest extends AppTest {
 	}
 
 	@Test
+	public void learnedRemoteReportsALostLinkWhileLoading() throws Exception {
+		tasksInBackground();
+		gateway.reply("11", Peer.RESET);
+		CommonRemoteActivity remote = start(CommonRemoteActivity.class, device("7", "风扇"));
+		waitFor(() -> remote.getString(R.string.message_device_connect_fail).equals(toast()));
+	}
+
+	@Test
 	public void tvButtonsSendLearnedItemsAndVoicePicksAChannel() {
 		gateway.reply("11", "{'FrameType':'11','StudyList':[{'studyid':'101','studyname':'电源开'},{'studyid':'104','studyname':'频道加'}]}");
 		gateway.reply("14", "{'FrameType':'14','TVList':[{'tvname':'中央一台','tvnum':'1'},{'tvname':'湖南卫视','tvnum':'23'}]}");
@@ -70,6 +78,13 @@ public class RemoteTest extends AppTest {
 		speak(tv, R.id.btn_voice, "东方卫视");
 		assertEquals("无匹配频道，请重试", toast());
 		assertEquals(1, count(gateway, "15"));
+
+		gateway.reply("11", "{'FrameType':'11','StudyList':[{'studyid':'501','studyname':'电源开'}]}");
+		TVRemoteActivity other = start(TVRemoteActivity.class, device("8", "卧室电视"));
+		other.findViewById(R.id.btn_on).performClick();
+		idle();
+		assertEquals("8", sent(gateway, "11").get("EquipId"));
+		assertEquals("501", sent(gateway, "12").get("StudyId"));
 	}
 
 	@Test
@@ -97,6 +112,12 @@ public class RemoteTest extends AppTest {
 		assertEquals("204", sent(gateway, "12").get("StudyId"));
 		assertEquals(1, count(gateway, "21"));
 		assertEquals("空调启动成功", toast());
+
+		gateway.reply("21", "{'FrameType':'21'}");
+		air.findViewById(R.id.btn_on).performClick();
+		idle();
+		assertEquals(4, count(gateway, "21"));
+		assertEquals("空调启动失败", toast());
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class AuthorizedActivity extends SocketActivity {
 	private Button okBtn;
 	
 	//该家庭所有成员列表
-	private List<Map> members;
+	private List<Map> members = new ArrayList<Map>();
 	
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -103,16 +103,23 @@ public class AuthorizedActivity extends SocketActivity {
 					Map respMap = JSONUtil.getMapFromJson(resp);
 					code = respMap.get("Competence").toString();
 				}
-				socket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} 
+			} finally {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			return code;
 		}
 		
 		@Override protected void onPostExecute(String code) {
-			// -99 验证密码错误
-			if("-99".equals(code)) {
+			// -99 验证密码错误; null 连接失败
+			if(code == null) {
+				Toast.makeText(AuthorizedActivity.this, R.string.message_device_connect_fail, Toast.LENGTH_SHORT).show();
+			} else if("-99".equals(code)) {
 				passwordText.setText("");
 				Toast.makeText(AuthorizedActivity.this, "验证密码错误", Toast.LENGTH_SHORT).show();
 			} else {
@@ -152,7 +159,11 @@ public class AuthorizedActivity extends SocketActivity {
 			}
 		} catch (IOException e) {
 			//连接错误
-			Toast.makeText(AuthorizedActivity.this, R.string.message_device_connect_fail, Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(AuthorizedActivity.this, R.string.message_device_connect_fail, Toast.LENGTH_SHORT).show();
+				}
+			});
 		} 		
 	}
 	

@@ -85,8 +85,12 @@ public class CommonRemoteActivity extends SocketActivity {
 				resp = getIn().readLine();
 			}
 		} catch (IOException e) {
-			Toast.makeText(this, R.string.message_device_connect_fail,
-					Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(CommonRemoteActivity.this, R.string.message_device_connect_fail,
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 

@@ -195,9 +195,10 @@ public class ConditioningRemoteActivity extends SocketActivity {
 		req.put("FrameType", "21");
 		getOut().println(JSONUtil.toJson(req));
 		try {
-			Map respMap = JSONUtil.getMapFromJson(getIn().readLine());
-			// parseBoolean treats anything but "true" (case-insensitive) as not started.
-			powerOnState = Boolean.parseBoolean(respMap.get("Status").toString());
+			String resp = getIn().readLine();
+			Map respMap = resp == null ? new HashMap() : JSONUtil.getMapFromJson(resp);
+			// parseBoolean treats anything but "true" (case-insensitive), or no Status, as not started.
+			powerOnState = Boolean.parseBoolean(String.valueOf(respMap.get("Status")));
 			if(!powerOnState){
 				// The wait happens only on failure, so a successful start returns at once.
 				Thread.sleep(3000);

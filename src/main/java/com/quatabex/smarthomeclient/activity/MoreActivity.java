@@ -146,13 +146,17 @@ public class MoreActivity extends SocketActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							String newTime = contentText.getText().toString();
-							// Only whole numbers of at least 10 are stored, and blank input keeps
-							// the previous value. The value is kept as a string and reads back as
-							// "30" if never set.
-							if (newTime !=null && !"".equals(newTime) && Integer.parseInt(newTime) >= 10) {
-								SharedPreferences.Editor editor = sp.edit();
-								editor.putString("frequency_time", newTime);
-								editor.commit();
+							// Only whole numbers of at least 10 are stored, and blank or unreadable
+							// input keeps the previous value. The value is kept as a string and reads
+							// back as "30" if never set.
+							try {
+								if (newTime !=null && !"".equals(newTime) && Integer.parseInt(newTime) >= 10) {
+									SharedPreferences.Editor editor = sp.edit();
+									editor.putString("frequency_time", newTime);
+									editor.commit();
+								}
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
 							}
 						}
 					})
@@ -244,12 +248,14 @@ public class MoreActivity extends SocketActivity {
 		@Override
 		protected Integer doInBackground(String... params) {
 
-			Integer latestVersionCode = 0;
+			Integer latestVersionCode = null;
 			try {
 				getOut().println("5@1");
 				String readLine = getIn().readLine();
 				latestVersionCode = Integer.parseInt(readLine);
 			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
 			return latestVersionCode;
@@ -261,8 +267,10 @@ public class MoreActivity extends SocketActivity {
 			PackageInfo pi = getPackageInfo(MoreActivity.this);
 			Integer versionCode = pi.versionCode;
 			// The update is offered only when the server code is strictly greater; an equal code
-			// counts as current.
-			if (latestVersionCode > versionCode) {
+			// counts as current, and no code read means the check failed.
+			if (latestVersionCode == null) {
+				Toast.makeText(MoreActivity.this, "检查更新失败，请稍后再试", Toast.LENGTH_SHORT).show();
+			} else if (latestVersionCode > versionCode) {
 				StringBuilder buff = new StringBuilder();
 				buff.append("当前版本：").append(versionCode).append("\n")
 					.append("发现最新版本：").append(latestVersionCode).append("\n")

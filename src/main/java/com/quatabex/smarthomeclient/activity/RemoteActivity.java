@@ -167,8 +167,8 @@ public class RemoteActivity extends SocketActivity {
 			Log.e("CommonEquipmentActivity", e.getMessage());
 		}
 		for (Map equipment : allEquipments) {
-			// 跳过未分配房间的设备
-			if (!equipment.get("roomid").equals("-1"))
+			// 跳过未分配房间或房间不在列表中的设备
+			if (!equipment.get("roomid").equals("-1") && commonEquipments.containsKey(equipment.get("roomid")))
 				commonEquipments.get(equipment.get("roomid")).add(equipment);
 		}
 	}
@@ -197,13 +197,13 @@ public class RemoteActivity extends SocketActivity {
 					// This map is keyed by the equipid string, matching the lookup that passes
 					// roomId to ConditioningRemoteActivity.
 					equipmentRooms.put(equipment.get("equipid"), equipment.get("roomid"));
-					// 2130837519 为设备图标资源的起始 ID，按 equipimg 偏移
+					// R.drawable.equip_icon_1 为设备图标资源的起始 ID，按 equipimg 偏移
 					switch (Integer.parseInt(equipment.get("equiptype"))) {
 					// Type 1 is an on/off switch, where equipstatus "1" means on. Type 2 is a
 					// slider starting at equipstatus, and type 5 opens a remote screen. Other
 					// types get no view.
 					case 1:
-						SwitchButton switchButton = new SwitchButton(this, 2130837519 + Integer.parseInt(equipment.get("equipimg")),
+						SwitchButton switchButton = new SwitchButton(this, R.drawable.equip_icon_1 + Integer.parseInt(equipment.get("equipimg")),
 								equipment.get("equipname"), true, "1".equals(equipment.get("equipstatus")));
 						// The view id is the equipid, which the listeners read back as the device
 						// id to send.
@@ -212,7 +212,7 @@ public class RemoteActivity extends SocketActivity {
 						container.addView(switchButton);
 						break;
 					case 2:
-						SliderButton sliderButton = new SliderButton(this, 2130837519 + Integer.parseInt(equipment.get("equipimg")),
+						SliderButton sliderButton = new SliderButton(this, R.drawable.equip_icon_1 + Integer.parseInt(equipment.get("equipimg")),
 								equipment.get("equipname"), Integer.parseInt(equipment.get("equipstatus")));
 						sliderButton.setId(Integer.parseInt(equipment.get("equipid")));
 						sliderButton.setOnSliderButtonChangeListener(onSliderButtonChangeListener);
@@ -220,7 +220,7 @@ public class RemoteActivity extends SocketActivity {
 						container.addView(sliderButton);
 						break;
 					case 5:
-						LinkButton linkButton = new LinkButton(this, 2130837519 + Integer.parseInt(equipment.get("equipimg")),
+						LinkButton linkButton = new LinkButton(this, R.drawable.equip_icon_1 + Integer.parseInt(equipment.get("equipimg")),
 								equipment.get("equipname"));
 						linkButton.setId(Integer.parseInt(equipment.get("equipid")));
 						//设备类型和设备图片绑定

@@ -123,8 +123,9 @@ public abstract class  SocketActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// Closing the socket also closes its input and output streams.
-		if (socket != null && socket.isConnected()) {
+		// Closing the socket also closes its input and output streams, and ends a connect still in
+		// progress.
+		if (socket != null) {
 			try {
 				socket.close();
 			} catch (IOException e) {
@@ -132,8 +133,8 @@ public abstract class  SocketActivity extends Activity {
 			}
 		}
 
-		// A dialog still showing when the activity is destroyed would leak its window.
-		if (progressDialog != null && progressDialog.isShowing()) {
+		// A dialog left showing or hidden when the activity is destroyed would leak its window.
+		if (progressDialog != null) {
 			progressDialog.dismiss();
 		}
 

@@ -38,9 +38,11 @@ public class TVRemoteActivity extends SocketActivity {
 
     /**
      * Static, so these are shared by every instance. Each is filled once per process and reused
-     * while it is non-empty.
+     * while it is non-empty; the learned commands only while the same TV (remoteItemsEquipId) is
+     * opened again.
      */
     private static List<Map> remoteItems = new ArrayList<Map>();
+    private static String remoteItemsEquipId;
     private static Map<String,String> channels =  new HashMap<String, String>();
     private String equipId;
     private String studyId;
@@ -82,8 +84,8 @@ public class TVRemoteActivity extends SocketActivity {
             }
             if (studyId != null && !"voice".equals(studyId)) {
                 showWaitDialog("发送中");
-                // The task reads the studyId field when it runs, not a copy taken at click time.
-                new SendOrderTask().execute();
+                // The task gets the studyId taken at click time, not the field when it runs.
+                new SendOrderTask().execute(studyId);
             } else if ("voice".equals(studyId)) {
                 Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                 intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -124,9 +126,11 @@ public class TVRemoteActivity extends SocketActivity {
 
     @Override
     public void doHandler() throws IOException {
-        // Only asked for while the cache is empty. A null reply (timeout) leaves it empty, so the
-        // next opening of this screen asks again.
-        if (remoteItems.size() == 0) {
+        // Only asked for while the cache is empty or holds another TV's commands. A null reply
+        // (timeout) leaves it empty, so the next opening of this screen asks again.
+        if (remoteItems.size() == 0 || !equipId.equals(remoteItemsEquipId)) {
+            remoteItems = new ArrayList<Map>();
+            remoteItemsEquipId = equipId;
             Map<String, Object> actionMap = new HashMap<String, Object>();
             actionMap.put("FrameType", "11");
             actionMap.put("EquipId", equipId);
@@ -190,7 +194,7 @@ public class TVRemoteActivity extends SocketActivity {
             Map<String, Object> actionMap = new HashMap<String, Object>();
             actionMap.put("FrameType", "12");
             actionMap.put("EquipId", equipId);
-            actionMap.put("StudyId", studyId);
+            actionMap.put("StudyId", strings[0]);
             getOut().println(JSONUtil.toJson(actionMap));
             String resultStr = null;
             try {

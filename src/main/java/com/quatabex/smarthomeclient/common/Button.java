@@ -91,6 +91,6 @@ public class Button extends RelativeLayout {
 	public void setLabelCenter() {
 		// Adds 48 px on top of the label's 90 px left margin.
 		btnLabel.setPadding(48, 0, 0, 0);
-		btnLabel.setTextAppearance(context, android.R.attr.textAppearanceSmallInverse);
+		btnLabel.setTextAppearance(context, android.R.style.TextAppearance_Small_Inverse);
 	}
 }

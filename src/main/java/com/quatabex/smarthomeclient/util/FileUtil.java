@@ -35,9 +35,10 @@ public class FileUtil {
 			output.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			file = null;
 		}finally{
 			try {
-				output.close();
+				if (output != null) output.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -48,7 +49,8 @@ public class FileUtil {
 	public static int downloadFile(String urlStr, String path, String fileName) {
 		InputStream inputStream = null;
 		URL url = null;
-		// The result is 0 once writeFile yields a file, and -1 if an exception comes first.
+		// The result is 0 once writeFile yields a file, and -1 if it gives none or an exception comes
+		// first.
 		int result = -1;
 		try {
 			url = new URL(urlStr);
