@@ -98,6 +98,14 @@ public class EquipmentTest extends AppTest {
 	}
 
 	@Test
+	public void roomsReportALostLinkWhileLoading() throws Exception {
+		tasksInBackground();
+		gateway.reply("1", Peer.RESET);
+		RoomActivity rooms = start(RoomActivity.class, null);
+		waitFor(() -> rooms.getString(R.string.message_device_connect_fail).equals(toast()));
+	}
+
+	@Test
 	public void roomDevicesAreBuiltAndSendTheirOrders() throws Exception {
 		EquipmentActivity room = livingRoomScreen().get();
 		ViewGroup container = (ViewGroup) room.findViewById(R.id.container);
@@ -130,6 +138,13 @@ public class EquipmentTest extends AppTest {
 		container.getChildAt(5).performClick();
 		idle();
 		assertEquals("6", sent(gateway, "3").get("EquipId"));
+	}
+
+	@Test
+	public void roomWithoutAReplyShowsNoDevices() {
+		gateway.reply("2", Peer.CLOSE);
+		ViewGroup container = (ViewGroup) livingRoomScreen().get().findViewById(R.id.container);
+		assertEquals(0, container.getChildCount());
 	}
 
 	@Test
@@ -171,7 +186,8 @@ public class EquipmentTest extends AppTest {
 	@Test
 	public void roomRefreshesFromANewFrameEveryInterval() throws Exception {
 		config().edit().putString("frequency_time", "1").commit();
-		EquipmentActivity room = livingRoomScreen().get();
+		ActivityController<EquipmentActivity> screen = livingRoomScreen();
+		EquipmentActivity room = screen.get();
 		ViewGroup container = (ViewGroup) room.findViewById(R.id.container);
 		livingRoom("22", LAMP.replace("'equipstatus':'1'", "'equipstatus':'0'"));
 		waitFor(() -> container.getChildCount() == 1);
@@ -179,6 +195,12 @@ public class EquipmentTest extends AppTest {
 		container.getChildAt(0).performClick();
 		idle();
 		assertEquals("1", sent(gateway, "3").get("Status"));
+
+		screen.pause().stop().destroy();
+		container.removeAllViews();
+		Thread.sleep(1500);
+		idle();
+		assertEquals(0, container.getChildCount());
 	}
 
 	@Test
@@ -225,6 +247,16 @@ public class EquipmentTest extends AppTest {
 		assertEquals("2", nextIntent(remotes, ConditioningRemoteActivity.class).getStringExtra("roomId"));
 		container.getChildAt(5).performClick();
 		assertEquals("7", nextIntent(remotes, CommonRemoteActivity.class).getStringExtra("equipId"));
+	}
+
+	@Test
+	public void devicesOfRoomsMissingFromTheRoomListAreLeftOut() {
+		gateway.reply("1", "{'FrameType':'1','RoomList':[{'roomid':'1','roomname':'客厅'}]}");
+		EquipmentConfigActivity.equipmentConfig.addAll(Arrays.asList("1", "5"));
+		CommonEquipmentActivity common = start(CommonEquipmentActivity.class, null);
+		assertEquals("客厅 客厅灯", labels((ViewGroup) common.findViewById(R.id.container)));
+		RemoteActivity remotes = start(RemoteActivity.class, null);
+		assertEquals("客厅 客厅灯 电视", labels((ViewGroup) remotes.findViewById(R.id.container)));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.quatabex.smarthomeclient.common.StateButton;
 import com.quatabex.smarthomeclient.common.SwitchButton;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 15 to 18: security, environment, monitor, scenes. */
 public class HomeTest extends AppTest {
@@ -93,6 +94,7 @@ public class HomeTest extends AppTest {
 		EnvironmentInfo bedroom = (EnvironmentInfo) cards.getChildAt(1);
 		assertEquals("22℃", bedroom.getTemperatureInfoText().getText().toString());
 		assertEquals("38dB", bedroom.getNoiseInfoText().getText().toString());
+		assertEquals("200lx", bedroom.getLightInfoText().getText().toString());
 
 		bedroom.performClick();
 		idle();
@@ -117,6 +119,13 @@ public class HomeTest extends AppTest {
 		cameras.setSelection(1);
 		idle();
 		assertEquals("http://guest:pw2@127.0.0.1:8082/", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void monitorWithoutACameraReplyShowsNone() {
+		gateway.reply("6", Peer.CLOSE);
+		MonitorActivity monitor = start(MonitorActivity.class, null);
+		assertEquals(0, ((Spinner) monitor.findViewById(R.id.spinner_camera)).getCount());
 	}
 
 	@Test
@@ -146,5 +155,21 @@ public class HomeTest extends AppTest {
 		idle();
 		assertEquals("操作正在执行，请稍后", toast());
 		assertEquals(R.drawable.state_off, image(((ViewGroup) container.getChildAt(2)).getChildAt(2)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void scenesSurviveALostLink() {
+		gateway.reply("7", Peer.CLOSE);
+		SceneActivity scenes = start(SceneActivity.class, null);
+		assertEquals(0, ((ViewGroup) scenes.findViewById(R.id.container)).getChildCount());
+
+		gateway.reply("7", "{'FrameType':'7','SceneList':[{'sceneid':'1','scenename':'起床','sceneimg':'0'}]}");
+		gateway.reply("8", Peer.CLOSE);
+		scenes = start(SceneActivity.class, null);
+		((ViewGroup) scenes.findViewById(R.id.container)).getChildAt(0).performClick();
+		idle();
+		assertEquals("中控连接丢失，请稍后再试", toast());
+		assertTrue(scenes.isFinishing());
 	}
 }

@@ -122,8 +122,9 @@ public class CommonEquipmentActivity extends SocketActivity {
 		for (Map equipment : allEquipments) {
 			if (EquipmentConfigActivity.equipmentConfig.contains(equipment
 					.get("equipid").toString())) {
-				// Devices whose room id is "-1" are never shown.
-				if (!equipment.get("roomid").equals("-1")) {
+				// Devices whose room id is "-1", or not in the room list, are never shown.
+				if (!equipment.get("roomid").equals("-1")
+						&& commonEquipments.containsKey(equipment.get("roomid"))) {
 					commonEquipments.get(equipment.get("roomid")).add(equipment);
 				}
 			}
@@ -161,10 +162,10 @@ public class CommonEquipmentActivity extends SocketActivity {
 					// other type is skipped without a trace.
 					switch (Integer.parseInt(equipment.get("equiptype"))) {
 					case 1:
-						// The image argument is this constant plus equipimg. For example, equipimg
-						// "3" gives 2130837522.
+						// The image argument is R.drawable.equip_icon_1 plus equipimg. For example,
+						// equipimg "3" gives equip_icon_4.
 						switchButton = new SwitchButton(this,
-								2130837519
+								R.drawable.equip_icon_1
 										+ Integer.parseInt(equipment
 												.get("equipimg")), equipment
 										.get("equipname"), true, "1"
@@ -179,7 +180,7 @@ public class CommonEquipmentActivity extends SocketActivity {
 					case 2:
 						sliderButton = new SliderButton(
 								this,
-								2130837519
+								R.drawable.equip_icon_1
 										+ Integer.parseInt(equipment
 												.get("equipimg")), equipment
 										.get("equipname"),
@@ -194,7 +195,7 @@ public class CommonEquipmentActivity extends SocketActivity {
 						break;
 					case 5:
 						linkButton = new LinkButton(this,
-								2130837519
+								R.drawable.equip_icon_1
 										+ Integer.parseInt(equipment
 												.get("equipimg")), equipment
 										.get("equipname"));

@@ -77,7 +77,7 @@ public class EquipmentActivity extends SocketActivity {
 	private String roomId;
 	private String roomName;
 	// 设备信息
-	private List<Map> equipments;
+	private List<Map> equipments = new ArrayList<Map>();
 	// 设备类型表
 	private Map<Integer, String> equipType;
 
@@ -88,6 +88,8 @@ public class EquipmentActivity extends SocketActivity {
 	private int humi;
 	private int light;
 	private int voice;
+	// 定时刷新
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -141,15 +143,18 @@ public class EquipmentActivity extends SocketActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 
 	/**
 	 * Blocking request and reply on the calling thread, which is either doHandler or the Timer
-	 * thread. If the reply line is null, equipments and the environment fields keep their old
-	 * values.
+	 * thread. If the reply line is null, equipments (empty at first) and the environment fields
+	 * keep their old values. Synchronized with SendOrderTask, so each request gets its own reply.
 	 */
-	private void loadEquipment(String roomId) {
+	private synchronized void loadEquipment(String roomId) {
 		Map<String, Object> req = new HashMap<String, Object>();
 		req.put("FrameType", "2");
 		req.put("RoomId", roomId);
@@ -206,7 +211,7 @@ public class EquipmentActivity extends SocketActivity {
 			// 若equentype为1,开关型
 			case 1:
 				SwitchButton switchButton = new SwitchButton(this,
-						Integer.parseInt(equipment.get("equipimg")) + 2130837519,
+						Integer.parseInt(equipment.get("equipimg")) + R.drawable.equip_icon_1,
 						equipment.get("equipname"), true, "1".equals(equipment
 								.get("equipstatus")));
 				switchButton.setId(Integer.parseInt(equipment.get("equipid")));
@@ -216,7 +221,7 @@ public class EquipmentActivity extends SocketActivity {
 			case 2:
 				// 滑动型
 				SliderButton sliderButton = new SliderButton(this,
-						Integer.parseInt(equipment.get("equipimg")) + 2130837519,
+						Integer.parseInt(equipment.get("equipimg")) + R.drawable.equip_icon_1,
 						equipment.get("equipname"),
 						Integer.parseInt(equipment.get("equipstatus")));
 				sliderButton.setId(Integer.parseInt(equipment.get("equipid")));
@@ -227,7 +232,7 @@ public class EquipmentActivity extends SocketActivity {
 			case 5:
 				// 按钮型
 				LinkButton linkButton = new LinkButton(this,
-						Integer.parseInt(equipment.get("equipimg")) + 2130837519,
+						Integer.parseInt(equipment.get("equipimg")) + R.drawable.equip_icon_1,
 						equipment.get("equipname"));
 				linkButton.setId(Integer.parseInt(equipment.get("equipid")));
 				// equipId : type
@@ -239,7 +244,7 @@ public class EquipmentActivity extends SocketActivity {
 			case 8:
 				// 普通只有开或关的
 				SwitchButton commonButton = new SwitchButton(this,
-						Integer.parseInt(equipment.get("equipimg")) + 2130837519,
+						Integer.parseInt(equipment.get("equipimg")) + R.drawable.equip_icon_1,
 						equipment.get("equipname"), false, "1".equals(equipment
 								.get("equipstatus")));
 				commonButton.setId(Integer.parseInt(equipment.get("equipid")));
@@ -320,18 +325,20 @@ public class EquipmentActivity extends SocketActivity {
 			req.put("FrameType", "3");
 			req.put("EquipId", id);
 			req.put("Status", status);
-			getOut().println(JSONUtil.toJson(req));
 			String resp = null;
-			try {
-				resp = getIn().readLine();
-			} catch (SocketTimeoutException e) {
-				// After a timeout resp stays null, so onPostExecute also shows the failure toast
-				// and closes the screen.
-				Message message = timeoutHandler.obtainMessage();
-				message.arg1 = 0;
-				timeoutHandler.sendMessage(message);
-			} catch (IOException e) {
-				ioExceptionHandler();
+			synchronized (EquipmentActivity.this) {
+				getOut().println(JSONUtil.toJson(req));
+				try {
+					resp = getIn().readLine();
+				} catch (SocketTimeoutException e) {
+					// After a timeout resp stays null, so onPostExecute also shows the failure toast
+					// and closes the screen.
+					Message message = timeoutHandler.obtainMessage();
+					message.arg1 = 0;
+					timeoutHandler.sendMessage(message);
+				} catch (IOException e) {
+					ioExceptionHandler();
+				}
 			}
 			return resp;
 		}
@@ -372,7 +379,8 @@ public class EquipmentActivity extends SocketActivity {
 			// NumberFormatException.
 			Long time = Long.parseLong(getSharedPreferences("config",
 					Context.MODE_PRIVATE).getString("frequency_time", "30")) * 1000;
-			new Timer().schedule(task, time, time);
+			timer = new Timer();
+			timer.schedule(task, time, time);
 			// true here so the health dialog appears on the first build only.
 			buildEquipmentItem(true);
 		}

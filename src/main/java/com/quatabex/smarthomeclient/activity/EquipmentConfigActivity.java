@@ -61,7 +61,7 @@ public class EquipmentConfigActivity extends Activity {
 						.findViewById(R.id.img_equipment);
 				equipmentImg
 						.setImageResource(Integer.parseInt(equipment
-								.get("equipimg")) + 2130837519);
+								.get("equipimg")) + R.drawable.equip_icon_1);
 				TextView equipmentLabel = (TextView) view
 						.findViewById(R.id.label_equipment);
 				equipmentLabel.setText(equipment.get("equipname"));

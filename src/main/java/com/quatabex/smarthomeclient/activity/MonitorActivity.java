@@ -22,7 +22,7 @@ public class MonitorActivity extends SocketActivity {
 	private Spinner cameraSpinner;
 	private WebView monitorPage;
 	
-	private List<Map> cameras;
+	private List<Map> cameras = new ArrayList<Map>();
 	private String cameraData;
 	
 	@Override
@@ -69,7 +69,11 @@ public class MonitorActivity extends SocketActivity {
 					}
 				}
 			} catch (IOException e) {
-				Toast.makeText(MonitorActivity.this, R.string.message_device_connect_fail, Toast.LENGTH_SHORT).show();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(MonitorActivity.this, R.string.message_device_connect_fail, Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 	}
@@ -131,7 +135,7 @@ public class MonitorActivity extends SocketActivity {
 	
 	private void loadCamera(String ip, String port, String account, String password) {
 		String monitorIp;
-		if (deviceIp.indexOf("192") != -1) {
+		if (deviceIp.startsWith("192.168.")) {
 			monitorIp = ip + ":" +port;
 		} else {
 			monitorIp = deviceIp + ":" + port;

@@ -96,7 +96,11 @@ public class RoomActivity extends SocketActivity {
                     }
                 }
             } catch (IOException e) {
-                Toast.makeText(this, R.string.message_device_connect_fail, Toast.LENGTH_SHORT).show();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(RoomActivity.this, R.string.message_device_connect_fail, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
     }

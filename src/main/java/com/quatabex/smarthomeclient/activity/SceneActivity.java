@@ -14,6 +14,7 @@ import com.quatabex.smarthomeclient.util.JSONUtil;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +26,7 @@ public class SceneActivity extends SocketActivity {
 
 	private LinearLayout container;
 
-	private List<Map> scenes;
+	private List<Map> scenes = new ArrayList<Map>();
 
 	// 场景按钮点击监听器
 	private View.OnClickListener btnListener = new View.OnClickListener() {
@@ -83,7 +84,7 @@ public class SceneActivity extends SocketActivity {
 
 	/**
 	 * Runs on the init task's background thread. Discards lines until a frame type 7 reply; if the
-	 * stream ends first, scenes stays null.
+	 * stream ends first, scenes stays empty.
 	 */
 	private void loadSceneItem() {
 		// 查询场景信息
@@ -142,11 +143,13 @@ public class SceneActivity extends SocketActivity {
 				// 应答信息
 				String resp = getIn().readLine();
 
-				String status = JSONUtil.getMapFromJson(resp).get("Status").toString();
-				if ("1".equals(status)) {
-					result = params[0];
-				} else {
-					result = -1;
+				if (resp != null) {
+					String status = JSONUtil.getMapFromJson(resp).get("Status").toString();
+					if ("1".equals(status)) {
+						result = params[0];
+					} else {
+						result = -1;
+					}
 				}
 			} catch (SocketTimeoutException ex) {
 				// arg1 of 0 makes timeoutHandler show the timeout message and close the screen.
@@ -166,6 +169,7 @@ public class SceneActivity extends SocketActivity {
 				Toast.makeText(SceneActivity.this, "中控连接丢失，请稍后再试", Toast.LENGTH_SHORT).show();
 				finish();
 			} else if (sceneId.equals(-1)) {
+				hideWaitDialog();
 				Toast.makeText(SceneActivity.this, "操作正在执行，请稍后", Toast.LENGTH_SHORT).show();
 			} else {
 				// All buttons are rebuilt so that only the newly enabled scene shows as selected.
@@ -183,7 +187,7 @@ public class SceneActivity extends SocketActivity {
 
 			// 场景图片资源 id 从第一张场景图片依次排列
 			StateButton sceneBtn = new StateButton(SceneActivity.this,
-					2130837553 + Integer.parseInt(scene.get("sceneimg")), scene.get("scenename"), false);
+					R.drawable.sceneicon1 + Integer.parseInt(scene.get("sceneimg")), scene.get("scenename"), false);
 			// The scene id becomes the button id, and EnableSceneTask sends it as SceneId.
 			sceneBtn.setId(Integer.parseInt(scene.get("sceneid")));
 			sceneBtn.setOnSelectListener(onSelectListener);
@@ -201,7 +205,7 @@ public class SceneActivity extends SocketActivity {
 			Integer id = Integer.parseInt(scene.get("sceneid"));
 
 			StateButton sceneBtn = new StateButton(SceneActivity.this,
-					2130837553 + Integer.parseInt(scene.get("sceneimg")), scene.get("scenename"), sceneId.equals(id));
+					R.drawable.sceneicon1 + Integer.parseInt(scene.get("sceneimg")), scene.get("scenename"), sceneId.equals(id));
 			sceneBtn.setId(id);
 			sceneBtn.setOnSelectListener(onSelectListener);
 			container.addView(sceneBtn);

@@ -91,8 +91,8 @@ public class EquipmentItemAdapter extends BaseAdapter {
 				view = layoutInflater.inflate(R.layout.activity_equipment_switch, null);
 				
 				ImageView equipImg = (ImageView)view.findViewById(R.id.equipImg);
-				// equipimg is a 1-based index into the equipment drawables starting at resource 2130837519
-				equipImg.setImageResource(2130837519+Integer.parseInt(equipment.get("equipimg"))-1);
+				// equipimg is a 1-based index into the equipment drawables starting at R.drawable.equip_icon_1
+				equipImg.setImageResource(R.drawable.equip_icon_1+Integer.parseInt(equipment.get("equipimg"))-1);
 				
 				TextView equipLabel = (TextView)view.findViewById(R.id.equipLabel);
 				equipLabel.setText(equipment.get("equipname").toString());
@@ -111,7 +111,7 @@ public class EquipmentItemAdapter extends BaseAdapter {
 				
 				equipImg = (ImageView)view.findViewById(R.id.equipImg);
 				// Same 1-based image offset as the switch row.
-				equipImg.setImageResource(2130837519+Integer.parseInt(equipment.get("equipimg"))-1);
+				equipImg.setImageResource(R.drawable.equip_icon_1+Integer.parseInt(equipment.get("equipimg"))-1);
 				
 				equipLabel = (TextView)view.findViewById(R.id.equipLabel);
 				equipLabel.setText(equipment.get("equipname").toString());
@@ -130,7 +130,7 @@ public class EquipmentItemAdapter extends BaseAdapter {
 				view = layoutInflater.inflate(R.layout.activity_equipment_normal, null);
 				
 				equipImg = (ImageView)view.findViewById(R.id.equipImg);
-				equipImg.setImageResource(2130837519+Integer.parseInt(equipment.get("equipimg"))-1);
+				equipImg.setImageResource(R.drawable.equip_icon_1+Integer.parseInt(equipment.get("equipimg"))-1);
 				
 				equipLabel = (TextView)view.findViewById(R.id.equipLabel);
 				equipLabel.setText(equipment.get("equipname").toString());

@@ -125,6 +125,16 @@ public class EnvironmentInfo extends RelativeLayout {
 		lightInfo.setOrientation(LinearLayout.HORIZONTAL);
 		lightInfo.setGravity(Gravity.CENTER_VERTICAL);
 		lightInfo.setPadding(5, 5, 5, 5);
+		ImageView lightInfoImg = new ImageView(context);
+		lightInfoImg.setLayoutParams(infoImgParams);
+		lightInfoImg.setImageResource(R.drawable.light);
+		lightInfoText = new TextView(context);
+		lightInfoText.setTextSize(12);
+		lightInfoText.setLayoutParams(commonParams);
+		lightInfoText.setText(light+"lx");
+		lightInfoText.setTextColor(Color.WHITE);
+		lightInfo.addView(lightInfoImg);
+		lightInfo.addView(lightInfoText);
 		
 		// Explicit column indices 0 to 2. The second row uses the same indices, so noise, smoke
 		// and refresh line up under the first row's cells.
