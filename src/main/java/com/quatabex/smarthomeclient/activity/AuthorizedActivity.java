@@ -159,11 +159,7 @@ public class AuthorizedActivity extends SocketActivity {
 			}
 		} catch (IOException e) {
 			//连接错误
-			runOnUiThread(new Runnable() {
-				public void run() {
-					Toast.makeText(AuthorizedActivity.this, R.string.message_device_connect_fail, Toast.LENGTH_SHORT).show();
-				}
-			});
+			toastOnUiThread(R.string.message_device_connect_fail);
 		} 		
 	}
 	

@@ -85,12 +85,7 @@ public class CommonRemoteActivity extends SocketActivity {
 				resp = getIn().readLine();
 			}
 		} catch (IOException e) {
-			runOnUiThread(new Runnable() {
-				public void run() {
-					Toast.makeText(CommonRemoteActivity.this, R.string.message_device_connect_fail,
-							Toast.LENGTH_SHORT).show();
-				}
-			});
+			toastOnUiThread(R.string.message_device_connect_fail);
 		}
 	}
 

@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
-import android.widget.Toast;
 
 import com.quatabex.smarthomeclient.R;
 import com.quatabex.smarthomeclient.util.JSONUtil;
@@ -69,11 +68,7 @@ public class MonitorActivity extends SocketActivity {
 					}
 				}
 			} catch (IOException e) {
-				runOnUiThread(new Runnable() {
-					public void run() {
-						Toast.makeText(MonitorActivity.this, R.string.message_device_connect_fail, Toast.LENGTH_SHORT).show();
-					}
-				});
+				toastOnUiThread(R.string.message_device_connect_fail);
 			}
 		}
 	}

@@ -6,7 +6,6 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.Toast;
 
 import com.quatabex.smarthomeclient.R;
 import com.quatabex.smarthomeclient.common.LinkButton;
@@ -96,11 +95,7 @@ public class RoomActivity extends SocketActivity {
                     }
                 }
             } catch (IOException e) {
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        Toast.makeText(RoomActivity.this, R.string.message_device_connect_fail, Toast.LENGTH_SHORT).show();
-                    }
-                });
+                toastOnUiThread(R.string.message_device_connect_fail);
             }
         }
     }

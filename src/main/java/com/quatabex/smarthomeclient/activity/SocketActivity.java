@@ -174,6 +174,17 @@ public abstract class  SocketActivity extends Activity {
 		finish();
 	}
 
+	/**
+	 * Shows a message from the background thread, through the UI thread.
+	 */
+	protected void toastOnUiThread(final int message) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(SocketActivity.this, message, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	protected void showWaitDialog(String msg) {
 		// One dialog is reused; only its message changes.
 		if (progressDialog == null) {
