@@ -88,14 +88,14 @@ public class AuthorizedActivity extends SocketActivity {
 			String password = params[1];
 			
 			Socket socket = new Socket();
-			InetSocketAddress socketAddress = new InetSocketAddress(deviceIp, devicePort.intValue());
+			InetSocketAddress socketAddress = new InetSocketAddress(deviceIp, devicePort);
 			try {
 				Map<String, Object> req = new HashMap<String, Object>();
 				req.put("FrameType", "19");
 				req.put("UserName", name);
 				req.put("PassWord", password);
 				
-				socket.connect(socketAddress, 20000);
+				socket.connect(socketAddress, timeout);
 				PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
 				out.println(JSONUtil.toJson(req));
 				String resp = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();

@@ -153,7 +153,7 @@ public class CommonEquipmentActivity extends SocketActivity {
 			// Skipping empty rooms means a room heading is only drawn when at least one button
 			// follows it.
 			if (equipments.size() != 0) {
-				addRoomLabel(roomNames.get(id).toString());
+				addRoomLabel(roomNames.get(id));
 				for (int i = 0; i < equipments.size(); i++) {
 					equipment = equipments.get(i);
 					// 装载当前设备所属房间ID索引
@@ -218,7 +218,7 @@ public class CommonEquipmentActivity extends SocketActivity {
 	private SwitchButton.OnCheckedChangeListener switchBtnListener = new SwitchButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(
-				com.quatabex.smarthomeclient.common.SwitchButton button,
+				SwitchButton button,
 				boolean checked) {
 			// Switch state is sent as status "1" for on and "0" for off.
 			sendOptionOrder(button.getId() + "", checked ? "1" : "0");

@@ -399,10 +399,9 @@ public class EquipmentActivity extends SocketActivity {
 	}
 
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
-			boolean showEnviron = false;
+		public void handleMessage(Message msg) {
 			// Periodic refreshes pass false so the health dialog is not shown again on every tick.
-			buildEquipmentItem(showEnviron);
+			buildEquipmentItem(false);
 		};
 	};
 

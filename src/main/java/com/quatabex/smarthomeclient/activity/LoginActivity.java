@@ -88,7 +88,7 @@ public class LoginActivity extends SocketActivity {
 	protected void onResume() {
 		super.onResume();
 
-		SharedPreferences sp = getSharedPreferences("config", 0);
+		SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 		serverIp = sp.getString("address", "203.0.113.10");
 		serverPort = sp.getInt("port", 11000);
 	}
@@ -158,7 +158,7 @@ public class LoginActivity extends SocketActivity {
 			saveAccount(name, password);
 
 			try {
-				socket.connect(socketAddress, 20 * 1000);
+				socket.connect(socketAddress, timeout);
 
 				PrintWriter out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"), true);
 				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
@@ -230,7 +230,7 @@ public class LoginActivity extends SocketActivity {
 					}
 
 					showWaitDialog("登录中");
-					new LoginTask().execute(new String[] { name, password });
+					new LoginTask().execute(name, password);
 					break;
 				case R.id.btn_server_config:
 					Intent configActivity = new Intent();

@@ -75,7 +75,7 @@ public class MainActivity extends SocketActivity {
 		moreBtn.setOnClickListener(btnListener);
 		voiceBtn.setOnClickListener(btnListener);
 		
-		getInitSocketTask().execute(new Boolean[] {true});
+		getInitSocketTask().execute(true);
 	}
 
 	@Override
@@ -196,7 +196,7 @@ public class MainActivity extends SocketActivity {
 	 * 加载层级代码，如果为获取则调转授权页面
 	 */
 	private void loadMember() {
-		SharedPreferences sp = getSharedPreferences("config", 0);
+		SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
 		boolean authorize = sp.getBoolean("authorize", true);
 		
 		if (authorize) {

@@ -38,7 +38,7 @@ public class MonitorActivity extends SocketActivity {
 		monitorPage.getSettings().setJavaScriptEnabled(true);
 		monitorPage.getSettings().setPluginsEnabled(true);
 		
-		getInitSocketTask().execute(new Boolean[] {true});
+		getInitSocketTask().execute(true);
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public class MonitorActivity extends SocketActivity {
 	private void buildCameraSpinner() {
 		String data[] = new String[cameras.size()];
 		for (int i = 0; i < data.length; i++) {
-			data[i] = (String) cameras.get(i).get("cameraname").toString();
+			data[i] = cameras.get(i).get("cameraname").toString();
 		}
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, data);

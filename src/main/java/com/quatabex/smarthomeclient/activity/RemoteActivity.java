@@ -190,7 +190,7 @@ public class RemoteActivity extends SocketActivity {
 			List<Map> equipments = commonEquipments.get(id);
 
 			if (equipments.size() != 0) {
-				addRoomLabel(roomNames.get(id).toString());
+				addRoomLabel(roomNames.get(id));
 
 				for (int i = 0; i < equipments.size(); i++) {
 					Map<String, String> equipment = equipments.get(i);

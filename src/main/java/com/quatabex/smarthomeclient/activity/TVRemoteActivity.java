@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 
 /**
  * Remote screen for one TV device. It loads the learned commands for equipId and the channel list,
@@ -46,7 +45,6 @@ public class TVRemoteActivity extends SocketActivity {
     private static Map<String,String> channels =  new HashMap<String, String>();
     private String equipId;
     private String studyId;
-    private Timer timer;
     private static final int REQUEST_CODE = 1;
 
     // 按键点击监听事件
@@ -165,7 +163,7 @@ public class TVRemoteActivity extends SocketActivity {
     @Override
     public void doPostHandler() {
         // 判断是否需要关闭Activity
-        if (isInitFlag() == true) {
+        if (isInitFlag()) {
             orderMap = new HashMap<String, String>();
             for (Map item : remoteItems)
                 orderMap.put(item.get("studyname").toString(), item.get("studyid").toString());

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 
 /**
  * Sends spoken commands. It loads the voice command list (frame 17), matches recognizer output
@@ -30,7 +29,6 @@ public class VoiceControlActivity extends SocketActivity {
      * Static cache shared by all instances. It is filled once per process while it is non-empty.
      */
     private static List<Map> voiceOrders = new ArrayList<Map>();
-    private Timer timer;
     private static final int REQUEST_CODE = 1;
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {
@@ -77,7 +75,7 @@ public class VoiceControlActivity extends SocketActivity {
     @Override
     public void doPostHandler() {
         // 判断是否需要关闭Activity
-        if (isInitFlag() == true) {
+        if (isInitFlag()) {
             orderMap = new HashMap<String, String>();
             // Maps the command's spoken name to its id. If a name appears twice, the last id wins.
             for (Map item : voiceOrders)

@@ -95,7 +95,7 @@ public class EquipmentItemAdapter extends BaseAdapter {
 				equipImg.setImageResource(R.drawable.equip_icon_1+Integer.parseInt(equipment.get("equipimg"))-1);
 				
 				TextView equipLabel = (TextView)view.findViewById(R.id.equipLabel);
-				equipLabel.setText(equipment.get("equipname").toString());
+				equipLabel.setText(equipment.get("equipname"));
 				
 				ToggleButton switchBtn = (ToggleButton)view.findViewById(R.id.switchBtn);
 				// After this, findViewById(R.id.switchBtn) no longer finds the button. The shared
@@ -114,7 +114,7 @@ public class EquipmentItemAdapter extends BaseAdapter {
 				equipImg.setImageResource(R.drawable.equip_icon_1+Integer.parseInt(equipment.get("equipimg"))-1);
 				
 				equipLabel = (TextView)view.findViewById(R.id.equipLabel);
-				equipLabel.setText(equipment.get("equipname").toString());
+				equipLabel.setText(equipment.get("equipname"));
 				
 				TextView statusValue = (TextView)view.findViewById(R.id.statusValue);
 				// Here equipstatus is shown as text and also used as progress, so it must be an
@@ -133,7 +133,7 @@ public class EquipmentItemAdapter extends BaseAdapter {
 				equipImg.setImageResource(R.drawable.equip_icon_1+Integer.parseInt(equipment.get("equipimg"))-1);
 				
 				equipLabel = (TextView)view.findViewById(R.id.equipLabel);
-				equipLabel.setText(equipment.get("equipname").toString());
+				equipLabel.setText(equipment.get("equipname"));
 				break;
 		}
 		return view;
