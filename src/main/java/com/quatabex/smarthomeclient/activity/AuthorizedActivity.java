@@ -62,7 +62,7 @@ public class AuthorizedActivity extends SocketActivity {
 	 */
 	private View.OnClickListener onClickListener = new View.OnClickListener() {
 		
-		@Override public void onClick(View arg0) {
+		@Override public void onClick(View view) {
 			//username
 			String member = (String) membersSpinner.getSelectedItem();
 			String password = passwordText.getText().toString();

@@ -75,7 +75,7 @@ public class CommonRemoteActivity extends SocketActivity {
 			// 跳过其他类型的帧，直到收到学习列表
 			String resp = getIn().readLine();
 			while (resp != null) {
-				Log.i("RemoteActivity", resp);
+				Log.i("CommonRemoteActivity", resp);
 				Map respMap = JSONUtil.getMapFromJson(resp);
 				if (respMap.get("FrameType").equals("11")) {
 					remoteItems = JSONUtil.getListFromJson(respMap.get(

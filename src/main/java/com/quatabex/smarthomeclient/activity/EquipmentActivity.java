@@ -455,11 +455,11 @@ public class EquipmentActivity extends SocketActivity {
 				}
 				if (buff.length() > 0) {
 					buff.insert(0, "该房间居住环境参考：\n\n");
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(
+					AlertDialog.Builder builder = new AlertDialog.Builder(
 							EquipmentActivity.this);
-					builder1.setTitle("健康提示");
-					builder1.setMessage(buff.toString());
-					builder1.setPositiveButton("确定",
+					builder.setTitle("健康提示");
+					builder.setMessage(buff.toString());
+					builder.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -467,7 +467,7 @@ public class EquipmentActivity extends SocketActivity {
 									dialog.dismiss();
 								}
 							});
-					builder1.setNegativeButton("不再显示",
+					builder.setNegativeButton("不再显示",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -482,7 +482,7 @@ public class EquipmentActivity extends SocketActivity {
 									dialog.dismiss();
 								}
 							});
-					builder1.show();
+					builder.show();
 				}				
 			}			
 		}

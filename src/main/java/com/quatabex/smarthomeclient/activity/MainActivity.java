@@ -224,7 +224,7 @@ public class MainActivity extends SocketActivity {
 	 */
 	private class SendVoiceOrderTask extends AsyncTask<List<String>, String, String> {
 		
-		private boolean flag = true;
+		private boolean matched = true;
 		
 		@Override
 		protected String doInBackground(List<String>... params) {
@@ -252,7 +252,7 @@ public class MainActivity extends SocketActivity {
 					e.printStackTrace();
 				}
 			} else {
-				flag = false;
+				matched = false;
 			}
 			
 			return null;
@@ -262,7 +262,7 @@ public class MainActivity extends SocketActivity {
 		protected void onPostExecute(String resp) {
 			hideWaitDialog();
 			
-			if (flag) {
+			if (matched) {
 				if (resp != null) {
 					hideWaitDialog();
 					

@@ -49,16 +49,16 @@ public class MoreActivity extends SocketActivity {
 	private SwitchButton.OnCheckedChangeListener onCheckedChangeListener = new SwitchButton.OnCheckedChangeListener() {
 
 		@Override
-		public void onCheckedChanged(SwitchButton switchButton, boolean flag) {
+		public void onCheckedChanged(SwitchButton switchButton, boolean isChecked) {
 			SharedPreferences sharedPreferences = 
 				getSharedPreferences("config", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			// Only tooltipBtn and authorizeBtn use this listener, so any switch other than
 			// tooltipBtn is treated as the authorize switch.
 			if (switchButton == tooltipBtn) {
-				editor.putBoolean("tooltip", flag);
+				editor.putBoolean("tooltip", isChecked);
 			}else {
-				editor.putBoolean("authorize", flag);
+				editor.putBoolean("authorize", isChecked);
 			}
 			editor.commit();
 		}

@@ -122,7 +122,7 @@ public class RemoteActivity extends SocketActivity {
 			try {
 				String resp = getIn().readLine();
 				if (resp != null) {
-					Log.i("CommonEquipmentActivity", resp);
+					Log.i("RemoteActivity", resp);
 					Map respMap = JSONUtil.getMapFromJson(resp);
 					if (respMap.get("RoomList") != null) {
 						RoomActivity.roomData = respMap.get("RoomList")
@@ -133,7 +133,7 @@ public class RemoteActivity extends SocketActivity {
 					}
 				}
 			} catch (IOException e) {
-				Log.e("CommonEquipmentActivity", e.getMessage());
+				Log.e("RemoteActivity", e.getMessage());
 			}
 		} else {
 			rooms = JSONUtil.getListFromJson(RoomActivity.roomData);
@@ -164,7 +164,7 @@ public class RemoteActivity extends SocketActivity {
 							"EquipList").toString());
 			}
 		} catch (IOException e) {
-			Log.e("CommonEquipmentActivity", e.getMessage());
+			Log.e("RemoteActivity", e.getMessage());
 		}
 		for (Map equipment : allEquipments) {
 			// 跳过未分配房间或房间不在列表中的设备

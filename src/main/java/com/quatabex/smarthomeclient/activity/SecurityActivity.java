@@ -36,7 +36,7 @@ public class SecurityActivity extends SocketActivity {
 	 * Count of rooms whose roomstatus is "1". The master toggle shows checked only when this
 	 * equals securities.size().
 	 */
-	private int flag;
+	private int armedCount;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -113,10 +113,10 @@ public class SecurityActivity extends SocketActivity {
 	private void buildSecurityItem() {
 
 		// Reset before counting so that a rebuild does not add to the previous count.
-		flag = 0;
+		armedCount = 0;
 		for (int i = 0; securities != null && i < securities.size(); i++) {
 			Map<String, String> security = securities.get(i);
-			flag = "1".equals(security.get("roomstatus")) ? flag + 1 : flag;
+			armedCount = "1".equals(security.get("roomstatus")) ? armedCount + 1 : armedCount;
 
 			SwitchButton securityBtn = new SwitchButton(SecurityActivity.this, R.drawable.room_icon,
 					security.get("roomname"), true, "1".equals(security.get("roomstatus")));
@@ -139,7 +139,7 @@ public class SecurityActivity extends SocketActivity {
 			buildSecurityItem();
 			// The listener is attached after setChecked, so setting the initial state does not
 			// send a request.
-			switchAllBtn.setChecked(securities != null && flag == securities.size());
+			switchAllBtn.setChecked(securities != null && armedCount == securities.size());
 			switchAllBtn.setOnCheckedChangeListener(switchAllBtnListener);
 		} else {
 			closeActivity();
@@ -196,11 +196,11 @@ public class SecurityActivity extends SocketActivity {
 					// detached meanwhile, so the toggle only shows the state and sends nothing.
 					switchAllBtn.setOnCheckedChangeListener(null);
 					if (status.equals("0")) {
-						flag--;
+						armedCount--;
 						switchAllBtn.setChecked(false);
 					} else {
-						flag++;
-						if (flag == securities.size()) {
+						armedCount++;
+						if (armedCount == securities.size()) {
 							switchAllBtn.setChecked(true);
 						}
 					}

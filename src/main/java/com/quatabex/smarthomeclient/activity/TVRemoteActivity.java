@@ -227,7 +227,7 @@ public class TVRemoteActivity extends SocketActivity {
          * False only when no recognized phrase matched a channel name. A null reply is handled
          * separately as a timeout.
          */
-        private boolean flag = true;
+        private boolean matched = true;
         protected String doInBackground(List<String>... strings) {
             String result = null;
             List<String> words = strings[0];
@@ -252,13 +252,13 @@ public class TVRemoteActivity extends SocketActivity {
                     e.printStackTrace();
                 }
             } else {
-                flag = false;
+                matched = false;
             }
             return result;
         }
         protected void onPostExecute(String result) {
             hideWaitDialog();
-            if (flag) {
+            if (matched) {
                 if (result != null) {
                     hideWaitDialog();
                     Map resultMap = JSONUtil.getMapFromJson(result);

@@ -103,7 +103,7 @@ public class VoiceControlActivity extends SocketActivity {
          * False only when no recognized phrase matched a command name. It is kept apart from a
          * null reply.
          */
-        private boolean flag = true;
+        private boolean matched = true;
         protected String doInBackground(List<String>... strings) {
             String result = null;
             List<String> words = strings[0];
@@ -127,13 +127,13 @@ public class VoiceControlActivity extends SocketActivity {
                     e.printStackTrace();
                 }
             } else {
-                flag = false;
+                matched = false;
             }
             return result;
         }
         protected void onPostExecute(String result) {
             hideWaitDialog();
-            if (flag) {
+            if (matched) {
                 if (result != null) {
                     hideWaitDialog();
                     Map resultMap = JSONUtil.getMapFromJson(result);

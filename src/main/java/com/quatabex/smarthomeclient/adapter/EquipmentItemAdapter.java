@@ -80,7 +80,7 @@ public class EquipmentItemAdapter extends BaseAdapter {
 		return Long.parseLong(equipments.get(position).get("equipid").toString());
 	}
 
-	public View getView(int position, View converView, ViewGroup parent) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		View view;
 		Map<String, String> equipment = (Map<String, String>)getItem(position);
 		LayoutInflater layoutInflater = LayoutInflater.from(context);

@@ -55,7 +55,7 @@ public class SliderButton extends Button {
 	}
 
 	public interface OnSliderButtonChangeListener {
-		void onStopTrackingTouch(SliderButton seekBar);
+		void onStopTrackingTouch(SliderButton sliderButton);
 	}
 	
 	private OnSliderButtonChangeListener onSliderButtonChangeListener;

@@ -40,13 +40,13 @@ public class SwitchButton extends Button{
 		}
 	};
 	
-	public SwitchButton(Context context,int imageResouceId,String label){
+	public SwitchButton(Context context,int imageResourceId,String label){
 		// These defaults show the state image, starting in the off position.
-		this(context, imageResouceId, label, true, false);
+		this(context, imageResourceId, label, true, false);
 	}
 	
-	public SwitchButton(Context context,int imageResouceId,String label,boolean stateFlag,boolean state) {
-		super(context,imageResouceId,label);
+	public SwitchButton(Context context,int imageResourceId,String label,boolean stateFlag,boolean state) {
+		super(context,imageResourceId,label);
 		this.stateFlag = stateFlag;
 		this.state = state;
 		stateParams.addRule(RelativeLayout.CENTER_VERTICAL);

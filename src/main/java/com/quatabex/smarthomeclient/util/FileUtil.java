@@ -28,9 +28,9 @@ public class FileUtil {
 			// Passing false truncates any existing file instead of appending to it.
 			output = new FileOutputStream(file,false);
 			byte[] buffer = new byte[4096];
-			int temp = -1;
-			while((temp = inputStream.read(buffer))!=-1){
-				output.write(buffer, 0, temp);
+			int length = -1;
+			while((length = inputStream.read(buffer))!=-1){
+				output.write(buffer, 0, length);
 			}
 			output.flush();
 		} catch (Exception e) {
